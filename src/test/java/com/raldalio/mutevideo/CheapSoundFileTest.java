@@ -15,6 +15,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 
 public class CheapSoundFileTest {
+    private static final CheapSoundFile.ProgressListener READ_ALL = fractionComplete -> true;
+
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
@@ -23,7 +25,7 @@ public class CheapSoundFileTest {
         int[][] rates = {{44100, 1152}, {22050, 576}};
         for (int[] rate : rates) {
             File song = song(rate[0] + ".mp3", rate[0]);
-            CheapSoundFile soundFile = CheapSoundFile.create(song.getPath(), null);
+            CheapSoundFile soundFile = CheapSoundFile.create(song.getPath(), READ_ALL);
             assertEquals(rate[0], soundFile.getSampleRate());
             assertEquals(rate[1], soundFile.getSamplesPerFrame());
 
@@ -48,10 +50,10 @@ public class CheapSoundFileTest {
         tagged.write(Files.readAllBytes(song("song.mp3", 44100).toPath()));
         File file = folder.newFile("tagged.mp3");
         Files.write(file.toPath(), tagged.toByteArray());
-        assertEquals(44100, CheapSoundFile.create(file.getPath(), null).getSampleRate());
+        assertEquals(44100, CheapSoundFile.create(file.getPath(), READ_ALL).getSampleRate());
 
         File wave = Media.make(folder.newFile("song.wav"), "-f", "lavfi", "-i", "sine=duration=1");
-        assertThrows(IOException.class, () -> CheapSoundFile.create(wave.getPath(), null));
+        assertThrows(IOException.class, () -> CheapSoundFile.create(wave.getPath(), READ_ALL));
     }
 
     private File song(String name, int rate) throws Exception {

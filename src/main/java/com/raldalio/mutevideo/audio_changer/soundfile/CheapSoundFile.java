@@ -87,7 +87,7 @@ public class CheapSoundFile {
                 mFrameLengths.add(length);
             }
             pos += length;
-            if (progressListener != null && !progressListener.reportProgress((double) pos / mData.length)) {
+            if (!progressListener.reportProgress((double) pos / mData.length)) {
                 break;
             }
         }
