@@ -21,6 +21,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -61,6 +62,13 @@ public class PickSongTest {
         assertVolumes(editor, 1, 1, songPlayer);
         editor.findViewById(R.id.nillmusic).performClick();
         assertVolumes(editor, 0, 0, songPlayer);
+    }
+
+    @Test
+    public void aLongSongTheReaderCannotParseIsPlayedWhole() throws Exception {
+        File song = Media.make(folder.newFile("song.wav"), "-f", "lavfi", "-i", "sine=frequency=440:duration=8");
+        pick(song, 3.5);
+        assertEquals(DataSource.toDataSource(song.getPath()), shadowOf(players.get(players.size() - 1)).getDataSource());
     }
 
     private void assertVolumes(MuteActivity editor, float video, float song, MediaPlayer songPlayer) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -29,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.regex.Matcher;
@@ -50,7 +52,7 @@ public class SaveTest {
 
     @Test
     public void okSavesTheVideoAndOpensItInThePlayer() throws Exception {
-        MuteActivity editor = saveFromEditor();
+        MuteActivity editor = saveFromEditor(Start.openEditor(video, new MediaPlayer()));
         assertEquals("Please Wait Your Video is Creating", ShadowToast.getTextOfLatestToast());
         Media.await(editor::isFinishing);
 
@@ -73,11 +75,16 @@ public class SaveTest {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
 
-        MuteActivity editor = saveFromEditor();
+        MuteActivity editor = saveFromEditor(Start.openEditor(video, new MediaPlayer()));
         Media.await(editor::isFinishing);
 
         Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
         assertEquals("Video Created", shadowOf(notification).getContentText());
+        PendingIntent tap = notification.contentIntent;
+        assertTrue(shadowOf(tap).isImmutable());
+        Intent player = shadowOf(tap).getSavedIntent();
+        assertEquals(PlayVideo.class.getName(), player.getComponent().getClassName());
+        assertTrue(new File(player.getStringExtra("path")).isFile());
     }
 
     @Test
@@ -102,17 +109,22 @@ public class SaveTest {
     }
 
     @Test
-    public void aFailedRunIsReported() throws Exception {
-        save(new File(folder.getRoot(), "missing.mp4"), null, "muteaudio", 3);
-        assertTrue(Create_video_audio_Service.video_fail);
+    public void aFailedRunIsReportedAndTheEditorFreed() throws Exception {
+        MuteActivity editor = Start.openEditor(video, new MediaPlayer());
+        assertTrue(video.delete());
+        saveFromEditor(editor);
+        Media.await(() -> Create_video_audio_Service.video_fail);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertFalse(Create_video_audio_Service.video_created);
+        assertEquals("Video creation failed", ShadowToast.getTextOfLatestToast());
+        editor.onBackPressed();
+        assertTrue(editor.isFinishing());
     }
 
     /**
      * Done, the lowest quality and OK in the editor; the phone then starts the service it asks for.
      */
-    private MuteActivity saveFromEditor() throws Exception {
-        MuteActivity editor = Start.openEditor(video, new MediaPlayer());
+    private MuteActivity saveFromEditor(MuteActivity editor) throws Exception {
         editor.findViewById(R.id.ivDone).performClick();
         editor.findViewById(R.id.set1).performClick();
         // The choice's bounce plays out before OK is pressed.

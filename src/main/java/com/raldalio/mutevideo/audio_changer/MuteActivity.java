@@ -34,7 +34,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
-import androidx.annotation.MainThread;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.NotificationCompat;
 
@@ -153,7 +152,7 @@ public class MuteActivity extends AppCompatActivity {
     private void addListner() {
         final Handler handler = new Handler();
         // Polls the service's static flags every 50 ms until it reports failure or completion. On
-        // failure, nothing is posted again.
+        // failure, nothing is posted again and the loading layout is hidden so the editor is usable.
         progressChecker = new Runnable() {
             @Override
             public void run() {
@@ -166,6 +165,8 @@ public class MuteActivity extends AppCompatActivity {
                 });
                 if (Create_video_audio_Service.video_fail) {
                     handler.removeCallbacks(this);
+                    loadingLayout.setVisibility(View.GONE);
+                    Toast.makeText(MuteActivity.this, "Video creation failed", Toast.LENGTH_SHORT).show();
                 } else if (Create_video_audio_Service.video_created) {
                     new File(selectedVideoPath);
                     stopService(new Intent(MuteActivity.this, Create_video_audio_Service.class));
@@ -214,13 +215,13 @@ public class MuteActivity extends AppCompatActivity {
                 .setContentTitle(getResources().getString(R.string.app_name))
                 .setContentText("Video Created");
 
-        Intent notificationIntent3 = new Intent(this, MainThread.class);
-        notificationIntent3.putExtra("share_path", outputMyvideoAudio);
+        Intent notificationIntent3 = new Intent(this, PlayVideo.class);
+        notificationIntent3.putExtra("path", outputMyvideoAudio);
         notificationIntent3.putExtra("delete", false);
         notificationIntent3.putExtra("server", 1);
         // With request code 0 and FLAG_UPDATE_CURRENT, a later notification overwrites the extras
         // of an earlier pending intent.
-        PendingIntent intent = PendingIntent.getActivity(this, 0, notificationIntent3, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent intent = PendingIntent.getActivity(this, 0, notificationIntent3, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(intent);
 
         handler.removeCallbacks(progressChecker);
@@ -354,11 +355,13 @@ public class MuteActivity extends AppCompatActivity {
             while ((line = reader.readLine()) != null) {
 
             }
+            process.waitFor();
+            process.destroy();
             // From here on, the preview player and the save both use the looped file instead of
             // the picked one.
             selectedAudioPath = audioFile.toString();
 
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             e.printStackTrace();
         }
     }
@@ -577,6 +580,7 @@ public class MuteActivity extends AppCompatActivity {
                 vedio.pause();
                 if (newMediaPlayer.isPlaying() && newMediaPlayer != null) {
                     newMediaPlayer.pause();
+                    newMediaPlayer.release();
                     newMediaPlayer = null;
                     seekBar.setProgress(0);
                     vedio.seekTo(0);
@@ -616,11 +620,12 @@ public class MuteActivity extends AppCompatActivity {
                         vedio.start();
                     }
                     seekBar.postDelayed(onEverySecond, 300);
-                    // Replaces the first prepared listener, so any later prepare only resets the
-                    // seek bar's maximum and does not redo the layout.
+                    // Replaces the first prepared listener, so any later prepare only takes the new
+                    // player and resets the seek bar's maximum, and does not redo the layout.
                     vedio.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                         @Override
                         public void onPrepared(MediaPlayer mp) {
+                            orgMediaPlayer = mp;
                             seekBar.setMax(vedio.getDuration());
                             seekBar.postDelayed(onEverySecond, 300);
 
@@ -859,6 +864,7 @@ public class MuteActivity extends AppCompatActivity {
 
         protected Void processAudio(Void... params) {
             try {
+                newMediaPlayer.release();
                 newMediaPlayer = new MediaPlayer();
                 newMediaPlayer.setDataSource(selectedAudioPath);
                 newMediaPlayer.prepare();
@@ -870,6 +876,7 @@ public class MuteActivity extends AppCompatActivity {
                 try {
                     // Re-opened because selectedAudioPath may now point to the looped file, whose
                     // length is measured again.
+                    newMediaPlayer.release();
                     newMediaPlayer = new MediaPlayer();
                     newMediaPlayer.setDataSource(selectedAudioPath);
                     newMediaPlayer.prepare();
@@ -897,6 +904,7 @@ public class MuteActivity extends AppCompatActivity {
             seekBar.postDelayed(onEverySecond, 300);
             newMusicLayout.performClick();
             try {
+                newMediaPlayer.release();
                 newMediaPlayer = new MediaPlayer();
                 newMediaPlayer.setDataSource(selectedAudioPath);
                 newMediaPlayer.prepare();
@@ -938,6 +946,8 @@ public class MuteActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        seekBar.removeCallbacks(onEverySecond);
+        newMediaPlayer.release();
     }
 
     @Override
@@ -1022,8 +1032,8 @@ public class MuteActivity extends AppCompatActivity {
 
     /**
      * Writes the first videoDuration seconds of the song to the hidden ".muteVideo/default4.mp3",
-     * replacing the previous one. This runs on its own thread, and only on success does
-     * selectedAudioPath switch to the trimmed file.
+     * replacing the previous one. This runs on its own thread, which the caller waits for, and only
+     * on success does selectedAudioPath switch to the trimmed file.
      */
     private void saveRingtone(CharSequence title) {
         File sdCard = Environment.getExternalStorageState().equals("mounted") ? Environment
@@ -1051,7 +1061,9 @@ public class MuteActivity extends AppCompatActivity {
         try {
             mSoundFile = CheapSoundFile.create(selectedAudioPath, listener);
         } catch (IOException e) {
+            // An unreadable song is used as it is, untrimmed.
             e.printStackTrace();
+            return;
         }
 
         final int startFrame = secondsToFrames(0);
@@ -1081,10 +1093,11 @@ public class MuteActivity extends AppCompatActivity {
                         errorMessage = getResources().getText(R.string.write_error);
                     }
 
-                    new Runnable() {
+                    runOnUiThread(new Runnable() {
                         public void run() {
+                            Toast.makeText(MuteActivity.this, errorMessage, Toast.LENGTH_SHORT).show();
                         }
-                    };
+                    });
                     return;
 
                 }
@@ -1094,6 +1107,11 @@ public class MuteActivity extends AppCompatActivity {
 
         };
         mSaveSoundFileThread.start();
+        try {
+            mSaveSoundFileThread.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
     }
 
 }
