@@ -73,7 +73,9 @@ public class Create_video_audio_Service extends Service {
                     showProgress = Math.min(100f, seconds * 100 / videoDuration);
                 }
             }
-            if (process.waitFor() == 0) {
+            int exitCode = process.waitFor();
+            process.destroy();
+            if (exitCode == 0) {
                 showProgress = 100;
                 video_created = true;
             } else {
