@@ -64,7 +64,7 @@ public class MuteActivity extends AppCompatActivity {
     CheckBox noneCheck, newAudioCheck, mixCheck;
     LinearLayout noMusicLayout, newMusicLayout, mixMusicLayout, audioButton, doneButton;
     Boolean isSaving = false;
-    private static int selectedtype = 3;
+    private static int selectedQuality = 3;
     private VideoView vedio;
     private String selectedVideoPath;
     private String mediaType;
@@ -78,8 +78,8 @@ public class MuteActivity extends AppCompatActivity {
     SeekBar seekBar;
     Button okButton;
     RelativeLayout settingDialog, settingDialog2;
-    CheckBox qualityCheck3, qualityCheck4, qualityCheck5;
-    TextView qualityLabel1, qualityLabel3, qualityLabel4, qualityLabel5;
+    CheckBox lowQualityCheck, mediumQualityCheck, highQualityCheck;
+    TextView qualityLabel1, lowQualityLabel, mediumQualityLabel, highQualityLabel;
 
     private LinearLayout set1, set2, set3;
     private TextView start;
@@ -391,13 +391,13 @@ public class MuteActivity extends AppCompatActivity {
         twotv = (TextView) findViewById(R.id.twotv);
         threetv = (TextView) findViewById(R.id.threetv);
         fourtv = (TextView) findViewById(R.id.fourtv);
-        qualityCheck3 = (CheckBox) findViewById(R.id.three1tvc);
-        qualityCheck4 = (CheckBox) findViewById(R.id.four1tvc);
-        qualityCheck5 = (CheckBox) findViewById(R.id.five1tvc);
+        lowQualityCheck = (CheckBox) findViewById(R.id.three1tvc);
+        mediumQualityCheck = (CheckBox) findViewById(R.id.four1tvc);
+        highQualityCheck = (CheckBox) findViewById(R.id.five1tvc);
         qualityLabel1 = (TextView) findViewById(R.id.one1tv);
-        qualityLabel3 = (TextView) findViewById(R.id.three1tv);
-        qualityLabel4 = (TextView) findViewById(R.id.four1tv);
-        qualityLabel5 = (TextView) findViewById(R.id.five1tv);
+        lowQualityLabel = (TextView) findViewById(R.id.three1tv);
+        mediumQualityLabel = (TextView) findViewById(R.id.four1tv);
+        highQualityLabel = (TextView) findViewById(R.id.five1tv);
 
         noneCheck.setChecked(false);
         newAudioCheck.setChecked(false);
@@ -708,13 +708,13 @@ public class MuteActivity extends AppCompatActivity {
                 vie.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.btn_bounce));
                 // Quality is 1, 2 or 3 (default 3) and is passed to the service. It is static, so
                 // the last choice carries over to later instances in the same process.
-                selectedtype = 1;
-                qualityLabel3.setTextColor(getResources().getColor(R.color.seleeee));
-                qualityLabel4.setTextColor(getResources().getColor(R.color.black));
-                qualityLabel5.setTextColor(getResources().getColor(R.color.black));
-                qualityCheck3.setChecked(true);
-                qualityCheck4.setChecked(false);
-                qualityCheck5.setChecked(false);
+                selectedQuality = 1;
+                lowQualityLabel.setTextColor(getResources().getColor(R.color.seleeee));
+                mediumQualityLabel.setTextColor(getResources().getColor(R.color.black));
+                highQualityLabel.setTextColor(getResources().getColor(R.color.black));
+                lowQualityCheck.setChecked(true);
+                mediumQualityCheck.setChecked(false);
+                highQualityCheck.setChecked(false);
             }
         });
         set2.setOnClickListener(new View.OnClickListener() {
@@ -722,14 +722,14 @@ public class MuteActivity extends AppCompatActivity {
             public void onClick(View view) {
                 View vie = findViewById(R.id.medium);
                 vie.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.btn_bounce));
-                selectedtype = 2;
+                selectedQuality = 2;
 
-                qualityLabel3.setTextColor(getResources().getColor(R.color.black));
-                qualityLabel5.setTextColor(getResources().getColor(R.color.black));
-                qualityLabel4.setTextColor(getResources().getColor(R.color.seleeee));
-                qualityCheck3.setChecked(false);
-                qualityCheck4.setChecked(true);
-                qualityCheck5.setChecked(false);
+                lowQualityLabel.setTextColor(getResources().getColor(R.color.black));
+                highQualityLabel.setTextColor(getResources().getColor(R.color.black));
+                mediumQualityLabel.setTextColor(getResources().getColor(R.color.seleeee));
+                lowQualityCheck.setChecked(false);
+                mediumQualityCheck.setChecked(true);
+                highQualityCheck.setChecked(false);
             }
         });
         set3.setOnClickListener(new View.OnClickListener() {
@@ -737,13 +737,13 @@ public class MuteActivity extends AppCompatActivity {
             public void onClick(View view) {
                 View vie = findViewById(R.id.high);
                 vie.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.btn_bounce));
-                selectedtype = 3;
-                qualityLabel3.setTextColor(getResources().getColor(R.color.black));
-                qualityLabel4.setTextColor(getResources().getColor(R.color.black));
-                qualityLabel5.setTextColor(getResources().getColor(R.color.seleeee));
-                qualityCheck3.setChecked(false);
-                qualityCheck4.setChecked(false);
-                qualityCheck5.setChecked(true);
+                selectedQuality = 3;
+                lowQualityLabel.setTextColor(getResources().getColor(R.color.black));
+                mediumQualityLabel.setTextColor(getResources().getColor(R.color.black));
+                highQualityLabel.setTextColor(getResources().getColor(R.color.seleeee));
+                lowQualityCheck.setChecked(false);
+                mediumQualityCheck.setChecked(false);
+                highQualityCheck.setChecked(true);
             }
         });
   AdView mAdView = (AdView) findViewById(R.id.adView);
@@ -1002,7 +1002,7 @@ public class MuteActivity extends AppCompatActivity {
         intent.putExtra("type", mediaType);
         intent.putExtra("selectedVideoPath", selectedVideoPath);
         intent.putExtra("outputMyvideoAudio", outputMyvideoAudio);
-        intent.putExtra("selectedtype", selectedtype);
+        intent.putExtra("selectedtype", selectedQuality);
         // Whole seconds, as set in onPrepared.
         intent.putExtra("videoduration", videoDuration);
         intent.putExtra("type1", audioMode);
