@@ -314,8 +314,8 @@ public class MuteActivity extends AppCompatActivity {
 
     private File audioFile;
     private File audioIp;
-    private int videoDuration2;
-    private int audioDuration2;
+    private int videoDurationMs;
+    private int audioDurationMs;
 
     /**
      * Runs on the CreatingVideo background thread. It loops the picked song into TEMP_DIRECTORY
@@ -332,11 +332,11 @@ public class MuteActivity extends AppCompatActivity {
         // List the selected audio often enough to cover the whole video
         for (int i = 0; ; i++) {
             appendAudioLog(String.format("file '%s'", selectedAudioPath));
-            // Precondition: audioDuration2 must be positive while videoDuration2 is positive, or
+            // Precondition: audioDurationMs must be positive while videoDurationMs is positive, or
             // this never breaks. The entry is written before the check, so the list ends one entry
             // past the cover point. With a 25000 ms video and a 10000 ms song, it breaks at i = 3
             // after 4 entries (40 s). The long cast keeps the product from overflowing int.
-            if (videoDuration2 <= (long) audioDuration2 * i) {
+            if (videoDurationMs <= (long) audioDurationMs * i) {
                 break;
             }
         }
@@ -553,9 +553,9 @@ public class MuteActivity extends AppCompatActivity {
                 }
                 vedio.setLayoutParams(params);
                 // videoDuration is in whole seconds and goes to the service and the song trimming.
-                // videoDuration2 and the seek bar are in milliseconds.
+                // videoDurationMs and the seek bar are in milliseconds.
                 videoDuration = (vedio.getDuration() / 1000);
-                videoDuration2 = (vedio.getDuration());
+                videoDurationMs = (vedio.getDuration());
                 seekBar.setMax(vedio.getDuration());
                 end.setText(Constants.stringForTime(vedio.getDuration()));
                 seekBar.postDelayed(onEverySecond, 300);
@@ -869,7 +869,7 @@ public class MuteActivity extends AppCompatActivity {
                 newMediaPlayer.setDataSource(selectedAudioPath);
                 newMediaPlayer.prepare();
                 audioDuration = (newMediaPlayer.getDuration()) / 1000;
-                audioDuration2 = (newMediaPlayer.getDuration());
+                audioDurationMs = (newMediaPlayer.getDuration());
                 if (audioDuration < videoDuration) {
                     joinAudio();
                 }
