@@ -539,16 +539,16 @@ public class MuteActivity extends AppCompatActivity {
                 orgMediaPlayer.setVolume(0, 0);
                 // Fits the video inside the parent, keeping its aspect ratio. A 1920x1080 video
                 // (1.78) in a 1080x1080 parent (1.0) is wider, so it becomes 1080x607.
-                float videoProportion = (float) mp.getVideoWidth() / (float) mp.getVideoHeight();
+                float videoProportion = (float) mp.getVideoWidth() / mp.getVideoHeight();
                 int maxWidth = videoview_addaudio_parentLayout.getWidth();
                 int maxHeight = videoview_addaudio_parentLayout.getHeight();
-                float viewProportion = Float.valueOf(maxWidth).floatValue() / (float) maxHeight;
+                float viewProportion = (float) maxWidth / maxHeight;
                 ViewGroup.LayoutParams params = vedio.getLayoutParams();
                 if (videoProportion > viewProportion) {
                     params.width = maxWidth;
-                    params.height = (int) ((float) maxWidth / videoProportion);
+                    params.height = (int) (maxWidth / videoProportion);
                 } else {
-                    params.width = (int) ((float) maxHeight * videoProportion);
+                    params.width = (int) (maxHeight * videoProportion);
                     params.height = maxHeight;
                 }
                 vedio.setLayoutParams(params);
@@ -984,7 +984,7 @@ public class MuteActivity extends AppCompatActivity {
     public void saveVideo() {
         // Output goes under external storage when it is mounted, otherwise under internal files.
         // The millisecond timestamp gives each save its own name.
-        File sdCard = Boolean.valueOf(Environment.getExternalStorageState().equals("mounted")).booleanValue() ? Environment.getExternalStorageDirectory() : getFilesDir();
+        File sdCard = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) ? Environment.getExternalStorageDirectory() : getFilesDir();
         String RootDirectory = sdCard.getAbsolutePath() + "/" + Constants.rootFolder + "/muteVideo/";
         File folder = new File(RootDirectory);
         folder.mkdirs();
@@ -1036,7 +1036,7 @@ public class MuteActivity extends AppCompatActivity {
      * on success does selectedAudioPath switch to the trimmed file.
      */
     private void saveRingtone(CharSequence title) {
-        File sdCard = Environment.getExternalStorageState().equals("mounted") ? Environment
+        File sdCard = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) ? Environment
                 .getExternalStorageDirectory() : getFilesDir();
         String RootDirectory = sdCard.getAbsolutePath() + "/" + Constants.rootFolder + "/.muteVideo/";
         File folder = new File(RootDirectory);
