@@ -646,10 +646,8 @@ public class MuteActivity extends AppCompatActivity {
                 // cause no feedback loop. The song is moved to the same millisecond offset to stay
                 // aligned.
                 if (fromUser) {
-                    if (fromUser) {
-                        vedio.seekTo(progress);
-                        newMediaPlayer.seekTo(progress);
-                    }
+                    vedio.seekTo(progress);
+                    newMediaPlayer.seekTo(progress);
                 }
             }
 
@@ -754,16 +752,12 @@ public class MuteActivity extends AppCompatActivity {
         AdRequest adRequest2 = new AdRequest.Builder().build();
         mAdView2.loadAd(adRequest2);
 
-        // These find the same two views as mAdView and mAdView2.
-        AdView mAdView3 = (AdView) findViewById(R.id.adView);
-        AdView mAdView4 = (AdView) findViewById(R.id.adView2);
-
         if (isNetworkAvailable() == false) {
-            mAdView3.setVisibility(View.GONE);
-            mAdView4.setVisibility(View.GONE);
+            mAdView.setVisibility(View.GONE);
+            mAdView2.setVisibility(View.GONE);
         } else {
-            mAdView3.setVisibility(View.VISIBLE);
-            mAdView4.setVisibility(View.VISIBLE);
+            mAdView.setVisibility(View.VISIBLE);
+            mAdView2.setVisibility(View.VISIBLE);
             loadAds();
         }
     }
