@@ -70,7 +70,7 @@ public class MuteActivity extends AppCompatActivity {
     private String mediaType;
     private String outputMyvideoAudio;
     private File file;
-    private File file2;
+    private File trimmedAudioFile;
     private RelativeLayout videoview_addaudio_parentLayout;
     private LinearLayout mIvPlay;
     private ImageView play_button;
@@ -215,13 +215,13 @@ public class MuteActivity extends AppCompatActivity {
                 .setContentTitle(getResources().getString(R.string.app_name))
                 .setContentText("Video Created");
 
-        Intent notificationIntent3 = new Intent(this, PlayVideo.class);
-        notificationIntent3.putExtra("path", outputMyvideoAudio);
-        notificationIntent3.putExtra("delete", false);
-        notificationIntent3.putExtra("server", 1);
+        Intent notificationIntent = new Intent(this, PlayVideo.class);
+        notificationIntent.putExtra("path", outputMyvideoAudio);
+        notificationIntent.putExtra("delete", false);
+        notificationIntent.putExtra("server", 1);
         // With request code 0 and FLAG_UPDATE_CURRENT, a later notification overwrites the extras
         // of an earlier pending intent.
-        PendingIntent intent = PendingIntent.getActivity(this, 0, notificationIntent3, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent intent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(intent);
 
         handler.removeCallbacks(progressChecker);
@@ -1035,11 +1035,11 @@ public class MuteActivity extends AppCompatActivity {
         String RootDirectory = sdCard.getAbsolutePath() + "/" + Constants.rootFolder + "/.muteVideo/";
         File folder = new File(RootDirectory);
         folder.mkdirs();
-        file2 = new File(folder, "default4.mp3");
-        if (file2.exists()) {
-            file2.delete();
+        trimmedAudioFile = new File(folder, "default4.mp3");
+        if (trimmedAudioFile.exists()) {
+            trimmedAudioFile.delete();
         }
-        final String path = file2.toString();
+        final String path = trimmedAudioFile.toString();
         if (path == null) {
             Toast.makeText(getApplicationContext(), R.string.no_unique_filename, Toast.LENGTH_SHORT).show();
             return;
@@ -1096,7 +1096,7 @@ public class MuteActivity extends AppCompatActivity {
 
                 }
 
-                selectedAudioPath = file2.toString();
+                selectedAudioPath = trimmedAudioFile.toString();
             }
 
         };
